@@ -601,9 +601,9 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 		toolkit = getToolkit();
 
-		statusText = getParameter(decodeString(""));
+		statusText = getParameter(decodeString("=F\006WJ=f\002[K"));
 
-		String checkParam = getParameter(decodeString(""));
+		String checkParam = getParameter(decodeString("-@\002GV:A"));
 		if (checkParam != null) {
 			if (!checkParam.startsWith(decodeString(""))) {
 				pollStatus();
@@ -640,7 +640,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				strippedHost = host;
 
 
-			String keyList = this.getParameter(decodeString(""));
+			String keyList = this.getParameter(decodeString("%W\036P"));
 
 			if ((keyList == null || keyList.equals(""))
 					|| keyList.length() <= 10) {}
@@ -727,9 +727,9 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 					String oddText = String.valueOf(oddSum);
 
 					while (evenText.length() < 4)
-						evenText = "" + evenText;
+						evenText = "0" + evenText;
 					while (oddText.length() < 4)
-						oddText = "" + oddText;
+						oddText = "0" + oddText;
 					byte[] sumBytes = new byte[8];
 					evenText.getBytes(0, 4, sumBytes, 0);
 					oddText.getBytes(0, 4, sumBytes, 4);
@@ -747,7 +747,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 			}
 		}
 
-		String linkParam = getParameter(decodeString(""));
+		String linkParam = getParameter(decodeString("\042[\011Hj<^"));
 
 		if ((linkParam != null) &&
 				(linkParam.equalsIgnoreCase("") == false)) {
@@ -758,7 +758,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 			}
 		}
 
-		if (getParameter(decodeString("")).equalsIgnoreCase(decodeString(""))) {
+		if (getParameter(decodeString("\042[\011Hv |\002Th'\134\003LH")).equalsIgnoreCase(decodeString("7W\024"))) {
 			linkInNewWindow = true;
 		}
 
@@ -770,7 +770,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		frame = (Frame) container;
 		frame.setCursor(Frame.WAIT_CURSOR);
 
-		String logoParam = getParameter(decodeString(""));
+		String logoParam = getParameter(decodeString("\042]\000Lv#S\000F"));
 
 		if ((logoParam != null) &&
 				(!logoParam.equalsIgnoreCase("") )) {
@@ -778,82 +778,82 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 			if(null != logoImage) {
 
-				String logoXText = getParameter(decodeString(""));
+				String logoXText = getParameter(decodeString("\042]\000Lg"));
 
 				if (logoXText == null) {
-					logoXText = "";
+					logoXText = "0";
 				}
 
 				logoX = Integer.valueOf(logoXText);
 
-				String logoYText = getParameter(decodeString(""));
+				String logoYText = getParameter(decodeString("\042]\000Lf"));
 
 				if (logoYText == null) {
-					logoYText = "";
+					logoYText = "0";
 				}
 
 				logoY = Integer.valueOf(logoYText);
 			}
 		}
 
-		delayText = getParameter(decodeString(""));
+		delayText = getParameter(decodeString("(@\006NZ\012W\013BF"));
 
 		if (delayText == null) {
-			delayText = "";
+			delayText = "0";
 		}
 
 		frameDelay = Integer.valueOf(delayText);
 		loading = true;
-		scaleText = getParameter(decodeString(""));
+		scaleText = getParameter(decodeString("=Q\006OZ"));
 
 		if (scaleText == null) {
-			scaleText = "";
+			scaleText = "1";
 		}
 
-		densityXText = getParameter(decodeString(""));
+		densityXText = getParameter(decodeString("*W\011PV:K?"));
 
 		if (densityXText == null) {
-			densityXText = decodeString("");
+			densityXText = decodeString("\177\002W");
 		}
 
-		densityYText = getParameter(decodeString(""));
+		densityYText = getParameter(decodeString("*W\011PV:K>"));
 
 		if (densityYText == null) {
-			densityYText = "";
+			densityYText = "100";
 		}
 
-		xScaleText = getParameter(decodeString(""));
+		xScaleText = getParameter(decodeString("6a\004BS+"));
 
 		if (xScaleText == null) {
-			xScaleText = decodeString("");
+			xScaleText = decodeString("\177\007W");
 		}
 
-		yScaleText = getParameter(decodeString(""));
+		yScaleText = getParameter(decodeString("7a\004BS+"));
 
 		if (yScaleText == null) {
-			yScaleText = decodeString("");
+			yScaleText = decodeString("\177\007W");
 		}
 
-		zScaleText = getParameter(decodeString(""));
+		zScaleText = getParameter(decodeString("4a\004BS+"));
 
 		if (zScaleText == null) {
-			zScaleText = decodeString("");
+			zScaleText = decodeString("\177\007W");
 		}
 
-		effectModeText = getParameter(decodeString(""));
+		effectModeText = getParameter(decodeString("+T\001F\134:\177\010GZ"));
 
 		if (effectModeText == null) {
-			effectModeText = "";
+			effectModeText = "1";
 		}
 
-		directionText = getParameter(decodeString(""));
+		directionText = getParameter(decodeString("=Q\025LS\042v\016QZ-F\016LQ"));
 
 		if (directionText == null) {
-			directionText = "";
+			directionText = "1";
 		}
 
-		gcIntervalText = getParameter(decodeString(""));
-		priorityText = getParameter(decodeString(""));
+		gcIntervalText = getParameter(decodeString(")Q.MK+@\021BS"));
+		priorityText = getParameter(decodeString(":Z\025F^*b\025JP<[\023Z"));
 		gcInterval = Integer.valueOf(gcIntervalText);
 		threadPriority = Integer.valueOf(priorityText);
 
@@ -897,7 +897,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		Dimension dimension = size();
 		cellWidth = dimension.width / scale;
 		cellHeight = dimension.height / scale;
-		imagePath = getParameter(decodeString(""));
+		imagePath = getParameter(decodeString("'_\006DZ\036S\023K"));
 		sourceImage = loadImage(imagePath);
 		imageWidth = sourceImage.getWidth(this);
 		imageHeight = sourceImage.getHeight(this);
@@ -949,12 +949,12 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		String s;
 
 		try {
-			s = System.getProperty(decodeString(""));
+			s = System.getProperty(decodeString("$S\021B\0218W\025PV!\134"));
 		} catch (SecurityException sex) {
 			s = decodeString("");
 		}
 
-		if (!s.startsWith(decodeString(""))) {
+		if (!s.startsWith(decodeString("\177\034W"))) {
 			try {
 				imageSource.setAnimated(true);
 				imageSource.setFullBufferUpdates(true);
@@ -1073,7 +1073,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 			if (linkUrl != null) {
 				if (linkInNewWindow) {
 					getAppletContext().showDocument(linkUrl,
-							getParameter(decodeString("")));
+							getParameter(decodeString(":S\025DZ:")));
 				} else {
 					getAppletContext().showDocument(linkUrl);
 				}
@@ -1251,23 +1251,23 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 	public void setupText() {
 		hasText = false;
 
-		String textFile = getParameter(decodeString(""));
+		String textFile = getParameter(decodeString(":W\037Wy'^\002"));
 
 		if ((textFile != null) &&
 				(!textFile.equalsIgnoreCase("") )) {
-			String modeText = getParameter(decodeString(""));
+			String modeText = getParameter(decodeString("*[\024SS/K*L[+"));
 
 			if (modeText == null) {
-				modeText = decodeString("");
+				modeText = decodeString("&]\025JE!\134\023BS");
 			}
 
-			if (modeText.equals(decodeString(""))) {
+			if (modeText.equals(decodeString("&]\025JE!\134\023BS"))) {
 				displayMode = 0;
-			} else if (modeText.equals(decodeString(""))) {
+			} else if (modeText.equals(decodeString("8W\025WV-S\013"))) {
 				displayMode = 1;
-			} else if (modeText.equals(decodeString(""))) {
+			} else if (modeText.equals(decodeString(")@\010T"))) {
 				displayMode = 2;
-			} else if (modeText.equals(decodeString(""))) {
+			} else if (modeText.equals(decodeString("=Z\025JQ%"))) {
 				displayMode = 3;
 			}
 
@@ -1287,64 +1287,64 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		}
 
 		if (hasText) {
-			String paramValue = getParameter(decodeString(""));
+			String paramValue = getParameter(decodeString("=Q\025LS\042a\027FZ*"));
 
 			if (paramValue == null) {
-				paramValue = "";
+				paramValue = "1";
 			}
 
 			scrollSpeed = Integer.valueOf(paramValue);
-			String fontName = getParameter(decodeString(""));
+			String fontName = getParameter(decodeString("(]\011Wq/_\002"));
 
 			if (fontName == null) {
-				fontName = decodeString("");
+				fontName = decodeString("\012[\006OP)");
 			}
 
 			int modifiers = Font.PLAIN;
 
-			if (getParameter(decodeString("")).equalsIgnoreCase(decodeString(""))) {
+			if (getParameter(decodeString(",]\013G")).equalsIgnoreCase(decodeString("7W\024"))) {
 				modifiers += Font.BOLD;
 			}
 
-			paramValue = getParameter(decodeString(""));
+			paramValue = getParameter(decodeString("'F\006OV-"));
 
 			if (paramValue == null) {
-				paramValue = "";
+				paramValue = "no";
 			}
 
-			if (paramValue.equalsIgnoreCase(decodeString(""))) {
+			if (paramValue.equalsIgnoreCase(decodeString("7W\024"))) {
 				modifiers += Font.ITALIC;
 			}
 
-			paramValue = getParameter(decodeString(""));
+			paramValue = getParameter(decodeString("(]\011Wl'H\002"));
 
 			if (paramValue == null) {
-				paramValue = "";
+				paramValue = "12";
 			}
 
 			int size = Integer.valueOf(paramValue);
 			font = new Font(fontName, modifiers, size);
 
-			if (getParameter(decodeString("")).equalsIgnoreCase(decodeString(""))) {
+			if (getParameter(decodeString("=Z\006GP9w\011B]\042W\003")).equalsIgnoreCase(decodeString("7W\024"))) {
 				shadowEnabled = true;
 			} else {
 				shadowEnabled = false;
 			}
 
-			textColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer
-					.valueOf(getParameter(decodeString(""))).intValue());
+			textColor = new Color(Integer.valueOf(getParameter(decodeString(":W\037W|!^\010Qm+V"))).intValue(), Integer.valueOf(getParameter(decodeString(":W\037W|!^\010Qx<W\002M"))).intValue(), Integer
+					.valueOf(getParameter(decodeString(":W\037W|!^\010Q}\042G\002"))).intValue());
 
-			shadowColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer
-					.valueOf(getParameter(decodeString(""))).intValue());
+			shadowColor = new Color(Integer.valueOf(getParameter(decodeString("=Z\006GP9q\010OP<`\002G"))).intValue(), Integer.valueOf(getParameter(decodeString("=Z\006GP9q\010OP<u\025FZ "))).intValue(), Integer
+					.valueOf(getParameter(decodeString("=Z\006GP9q\010OP<p\013VZ"))).intValue());
 
 			appletWidth = size().width;
 			appletHeight = size().height;
 
 			if (displayMode == 0) {
-				String waveParam = getParameter(decodeString(""));
+				String waveParam = getParameter(decodeString(",S\024Ff"));
 
 				if (waveParam == null) {
-					waveParam = "";
+					waveParam = "0";
 				}
 
 				baseY = Integer.valueOf(waveParam);
@@ -1353,38 +1353,38 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 					baseY = 0;
 				}
 
-				waveParam = getParameter(decodeString(""));
+				waveParam = getParameter(decodeString("9S\021F~#B\013JK;V\002"));
 
 				if (waveParam == null) {
-					waveParam = "";
+					waveParam = "0";
 				}
 
 				waveAmplitude = Integer.valueOf(waveParam);
-				waveParam = getParameter(decodeString(""));
+				waveParam = getParameter(decodeString("9S\021Fl:W\027"));
 
 				if (waveParam == null) {
-					waveParam = "";
+					waveParam = "0";
 				}
 
 				waveStep = Integer.valueOf(waveParam);
-				waveParam = getParameter(decodeString(""));
+				waveParam = getParameter(decodeString("9S\021Fw+[\000KK"));
 
 				if (waveParam == null) {
-					waveParam = "";
+					waveParam = "0";
 				}
 
 				waveHeight = Integer.valueOf(waveParam);
-				waveParam = getParameter(decodeString(""));
+				waveParam = getParameter(decodeString("/\134\000OZ\035F\002S"));
 
 				if (waveParam == null) {
-					waveParam = "";
+					waveParam = "0";
 				}
 
 				angleStep = Integer.valueOf(waveParam);
-				waveParam = getParameter(decodeString(""));
+				waveParam = getParameter(decodeString("9S\021Fy<W\026VZ Q\036"));
 
 				if (waveParam == null) {
-					waveParam = "";
+					waveParam = "0";
 				}
 
 				waveFrequency = Integer.valueOf(waveParam);
@@ -1415,10 +1415,10 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 					bufferHeightInner = bufferHeight - 1;
 				}
 			} else if (displayMode == 1) {
-				String spacingParam = getParameter(decodeString(""));
+				String spacingParam = getParameter(decodeString("\042[\011Fl>S\004JQ)"));
 
 				if (spacingParam == null) {
-					spacingParam = "";
+					spacingParam = "0";
 				}
 
 				int lineSpacing = Integer.valueOf(spacingParam);
@@ -1433,17 +1433,17 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 				scrollOffset = -this.lineSpacing;
 			} else if (displayMode >= 2) {
-				paramValue = getParameter(decodeString(""));
+				paramValue = getParameter(decodeString("#[\011eP F4JE+"));
 
 				if (paramValue == null) {
-					paramValue = "";
+					paramValue = "1";
 				}
 
 				minFontSize = Integer.valueOf(paramValue);
-				paramValue = getParameter(decodeString(""));
+				paramValue = getParameter(decodeString("#S\037eP F4JE+"));
 
 				if (paramValue == null) {
-					paramValue = "";
+					paramValue = "48";
 				}
 
 				maxFontSize = Integer.valueOf(paramValue);
@@ -1619,6 +1619,8 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		int cycle = 0;
 		int len = c.length;
 		int index = 0;
+		if (len == 0)
+			return encodedString;
 		do {
 			c[index] = (char)(mask ^ c[index]);
 
