@@ -25,10 +25,8 @@ class Host implements AppletStub, AppletContext {
 	final Frame frame = new Frame();
 	final URL base;
 
-	Host(URL base, String... nameValues) {
+	Host(URL base) {
 		this.base = base;
-		for (int i = 0; i < nameValues.length; i += 2)
-			params.put(nameValues[i], nameValues[i + 1]);
 		applet.setStub(this);
 		applet.setSize(160, 120);
 		frame.add(applet);

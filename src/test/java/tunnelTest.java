@@ -57,9 +57,9 @@ class tunnelTest {
 	}
 
 	static Host host(URL base, String[] more, String... extra) {
-		Host h = new Host(base, "credits", "x", "imagePath", "tex.png", "linkInNewWindow", "no",
-				"gcInterval", "0", "threadPriority", "5");
-		for (String[] pairs : new String[][] {more, extra})
+		Host h = new Host(base);
+		String[] required = {"credits", "x", "imagePath", "tex.png", "linkInNewWindow", "no", "gcInterval", "0", "threadPriority", "5"};
+		for (String[] pairs : new String[][] {required, more, extra})
 			for (int i = 0; i < pairs.length; i += 2)
 				h.params.put(pairs[i], pairs[i + 1]);
 		return h;
