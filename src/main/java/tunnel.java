@@ -336,6 +336,11 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 					stream.close();
 				} catch (IOException ioexception) {
 					data = null;
+
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
 				}
 
 				System.gc();
@@ -478,6 +483,10 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 								}
 							}
 
+							if ((total > 0) && (data[total - 1] != 10)) {
+								lc++;
+							}
+
 							lines = new String[lc - 1];
 							int[] lineStart = new int[lc + 1];
 							int[] lineLength = new int[lc + 1];
@@ -503,7 +512,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 								previous = b;
 							}
 
-							lineLength[li] = total - lineStart[li + 1] - 1;
+							lineLength[li] = total - lineStart[li];
 
 							try {
 								for (int k = 0; k < lc - 1; k++) {
@@ -518,6 +527,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 							}
 						}
 					} catch (IOException ioexception) {
+						stream.close();
 					}
 
 				}
@@ -758,7 +768,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 			}
 		}
 
-		if (getParameter(decodeString("\042[\011Hv |\002Th'\134\003LH")).equalsIgnoreCase(decodeString("7W\024"))) {
+		if (decodeString("7W\024").equalsIgnoreCase(getParameter(decodeString("\042[\011Hv |\002Th'\134\003LH")))) {
 			linkInNewWindow = true;
 		}
 
@@ -854,6 +864,15 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 		gcIntervalText = getParameter(decodeString(")Q.MK+@\021BS"));
 		priorityText = getParameter(decodeString(":Z\025F^*b\025JP<[\023Z"));
+
+		if (gcIntervalText == null) {
+			gcIntervalText = "0";
+		}
+
+		if (priorityText == null) {
+			priorityText = "5";
+		}
+
 		gcInterval = Integer.valueOf(gcIntervalText);
 		threadPriority = Integer.valueOf(priorityText);
 
@@ -1302,7 +1321,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 			int modifiers = Font.PLAIN;
 
-			if (getParameter(decodeString(",]\013G")).equalsIgnoreCase(decodeString("7W\024"))) {
+			if (decodeString("7W\024").equalsIgnoreCase(getParameter(decodeString(",]\013G")))) {
 				modifiers += Font.BOLD;
 			}
 
@@ -1325,7 +1344,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 			int size = Integer.valueOf(paramValue);
 			font = new Font(fontName, modifiers, size);
 
-			if (getParameter(decodeString("=Z\006GP9w\011B]\042W\003")).equalsIgnoreCase(decodeString("7W\024"))) {
+			if (decodeString("7W\024").equalsIgnoreCase(getParameter(decodeString("=Z\006GP9w\011B]\042W\003")))) {
 				shadowEnabled = true;
 			} else {
 				shadowEnabled = false;

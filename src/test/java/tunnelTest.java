@@ -38,7 +38,8 @@ class tunnelTest {
 			for (int y = 0; y < 64; y++)
 				texture.setRGB(x, y, (x < 32) == (y < 32) ? RED : BLUE);
 		ImageIO.write(texture, "png", dir.resolve("tex.png").toFile());
-		Files.writeString(dir.resolve("text.txt"), "HHHH\nHH\n");
+		Files.writeString(dir.resolve("text.txt"), "HHHH\nHH");
+		Files.writeString(dir.resolve("one.txt"), "HH");
 		page = dir.toUri().toURL();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
 		server.createContext("/", exchange -> {
@@ -140,6 +141,7 @@ class tunnelTest {
 	void verticalLinesScrollUpCentred() throws Exception {
 		Host h = host(page, TEXT, "displayMode", "vertical", "lineSpacing", "4");
 		h.applet.init();
+		assertEquals(List.of("HHHH", "HH"), Arrays.asList(h.applet.lines));
 		tunnel t = run(h);
 		Rectangle first = null;
 		while (first == null || first.y + first.height >= 119)
@@ -165,6 +167,10 @@ class tunnelTest {
 			}
 			assertTrue(mode.equals("grow") ? growing >= 3 : growing <= 1, mode + ": " + growing);
 		}
+		Host single = host(page, TEXT, "displayMode", "grow", "textFile", "one.txt", "minFontSize", "10");
+		single.applet.init();
+		assertEquals(List.of("HH"), Arrays.asList(single.applet.lines));
+		assertNotNull(box(frame(run(single)), GREEN));
 	}
 
 	@Test
@@ -294,8 +300,9 @@ class tunnelTest {
 
 	@Test
 	void leftOutParametersTakeTheirFallbacks() throws Exception {
-		Host plain = host(page, new String[] {"textFile", "text.txt", "bold", "no", "shadowEnabled", "no", "textColorRed", "0",
+		Host plain = host(page, new String[] {"textFile", "text.txt", "textColorRed", "0",
 				"textColorGreen", "0", "textColorBlue", "0", "shadowColorRed", "0", "shadowColorGreen", "0", "shadowColorBlue", "0"});
+		plain.params.keySet().removeAll(List.of("linkInNewWindow", "gcInterval", "threadPriority"));
 		Host zoom = host(page, TEXT, "displayMode", "grow");
 		for (Host h : List.of(plain, zoom))
 			h.applet.init();
@@ -303,6 +310,7 @@ class tunnelTest {
 		assertEquals(List.of(0, 1, 1, 1, 0, 1, 0, 0), List.of(t.frameDelay, t.scale, t.effectMode, t.scrollDirection, t.displayMode, t.scrollSpeed, t.waveHeight, t.angleStep));
 		assertEquals(List.of(100F, 100F, 150F, 150F, 150F), List.of(t.densityX, t.densityY, t.xScale, t.yScale, t.zScale));
 		assertEquals(new Font("Dialog", Font.PLAIN, 12), t.font);
+		assertEquals(List.of(0, 5, false, false), List.of(t.gcInterval, t.threadPriority, t.linkInNewWindow, t.shadowEnabled));
 		assertEquals(List.of(1, 48), List.of(zoom.applet.minFontSize, zoom.applet.maxFontSize));
 	}
 }
