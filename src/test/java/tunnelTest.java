@@ -59,7 +59,7 @@ class tunnelTest {
 
 	static Host host(URL base, String[] more, String... extra) {
 		Host h = new Host(base);
-		String[] required = {"credits", "x", "imagePath", "tex.png", "linkInNewWindow", "no", "gcInterval", "0", "threadPriority", "5"};
+		String[] required = {"credits", "x", "imagePath", "tex.png"};
 		for (String[] pairs : new String[][] {required, more, extra})
 			for (int i = 0; i < pairs.length; i += 2)
 				h.params.put(pairs[i], pairs[i + 1]);
@@ -302,7 +302,6 @@ class tunnelTest {
 	void leftOutParametersTakeTheirFallbacks() throws Exception {
 		Host plain = host(page, new String[] {"textFile", "text.txt", "textColorRed", "0",
 				"textColorGreen", "0", "textColorBlue", "0", "shadowColorRed", "0", "shadowColorGreen", "0", "shadowColorBlue", "0"});
-		plain.params.keySet().removeAll(List.of("linkInNewWindow", "gcInterval", "threadPriority"));
 		Host zoom = host(page, TEXT, "displayMode", "grow");
 		for (Host h : List.of(plain, zoom))
 			h.applet.init();
