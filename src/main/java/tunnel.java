@@ -367,7 +367,6 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 					i++;
 					MediaTracker tracker = new MediaTracker(this);
 					notifyAll();
-					Thread.currentThread();
 					Thread.yield();
 
 					try {
@@ -393,7 +392,6 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				showStatus(new StringBuffer(decodeString("")).append(path).append(decodeString("")).toString());
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(250L);
 				} catch (InterruptedException interruptedexception) {
 				}
@@ -403,11 +401,9 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		} else {
 			while (image.getWidth(this) < 0) {
 				notifyAll();
-				Thread.currentThread();
 				Thread.yield();
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(100L);
 				} catch (InterruptedException interruptedexception) {
 				}
