@@ -590,7 +590,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 
 		if (image == logoImage) {
-			if (flags == 16) {
+			if (flags == FRAMEBITS) {
 				imageDone = true;
 				return true;
 			} else {
@@ -1172,7 +1172,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		int flags = 0;
 		prepareImage(animationImage, pixelWidth, pixelHeight, this);
 		notifyAll();
-		while ((flags & 240) == 0) {
+		while ((flags & (FRAMEBITS | ALLBITS | ERROR | ABORT)) == 0) {
 			Thread.yield();
 			flags = checkImage(animationImage, pixelWidth, pixelHeight,
 					this);
