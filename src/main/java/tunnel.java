@@ -1011,15 +1011,13 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				column += 0.065F + 0.4F * rowFraction * columnFactor;
 				// the step to the next row comes from the last column of this row
 				rowStep = 0.065F + 0.4F * rowFraction * rowFactor;
-				float around = columnFraction;
-				float along = rowFraction;
-				float angle = around * twoPi;
-				float depth = zScale * along;
+				float angle = columnFraction * twoPi;
+				float depth = zScale * rowFraction;
 				float distance = 150.0F + depth;
 				int screenX = (int) ((maxCellsW * (float) Math.cos(angle) / distance) + maxCellsX);
 
 				if ((screenX >= 0) && (screenX < cellWidth)) {
-					int screenY = (int) ((maxCellsZ * (yScale * (float) Math.sin(angle) * (float) Math.cos(along) + depth * (float) Math.sin(along)) / distance) + maxCellsY);
+					int screenY = (int) ((maxCellsZ * (yScale * (float) Math.sin(angle) * (float) Math.cos(rowFraction) + depth * (float) Math.sin(rowFraction)) / distance) + maxCellsY);
 
 					if ((screenY < cellHeight) && (screenY >= 0)) {
 						int rowStart = (int) (rowFraction * imageHeight) * imageWidth;
@@ -1054,16 +1052,14 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				column += 0.065F + 0.4F * rowFraction * columnFactor;
 				// the step to the next row comes from the last column of this row
 				rowStep = 0.065F + 0.4F * rowFraction * rowFactor;
-				float around = columnFraction;
-				float along = rowFraction;
-				float angle = around * twoPi;
-				float depth = zScale * along;
+				float angle = columnFraction * twoPi;
+				float depth = zScale * rowFraction;
 				float distance = depth + 150.0F;
 				int screenX = (int) ((maxCellsW * (float) Math.cos(angle) / distance) + maxCellsX);
 
 				if ((screenX >= 0) && (screenX < cellWidth)) {
 					filled = isFilled[screenX];
-					int screenY = (int) ((maxCellsZ * (yScale * (float) Math.sin(angle) * (float) Math.cos(along) + depth * (float) Math.sin(along)) / distance) + maxCellsY);
+					int screenY = (int) ((maxCellsZ * (yScale * (float) Math.sin(angle) * (float) Math.cos(rowFraction) + depth * (float) Math.sin(rowFraction)) / distance) + maxCellsY);
 
 					// only the first hit on a cell is kept
 					if ((screenY < cellHeight) && (screenY >= 0) &&
