@@ -994,10 +994,10 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 	final void buildEllipseMap() {
 		float column = 0.0F;
 		float rowStep = 0.0F;
-		float maxCellsX = (int) (cellWidth / 2.0F);
-		float maxCellsY = (int) (cellHeight / 2.0F);
-		float maxCellsZ = (int) (cellHeight / 1.3F);
-		float maxCellsW = xScale * maxCellsX;
+		float halfWidth = (int) (cellWidth / 2.0F);
+		float halfHeight = (int) (cellHeight / 2.0F);
+		float radiusY = (int) (cellHeight / 1.3F);
+		float radiusX = xScale * halfWidth;
 		float columnFactor = cellFactor(cellWidth);
 		float rowFactor = cellFactor(cellHeight);
 		float row = 0.0F;
@@ -1014,10 +1014,10 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				float angle = columnFraction * twoPi;
 				float depth = zScale * rowFraction;
 				float distance = 150.0F + depth;
-				int screenX = (int) ((maxCellsW * (float) Math.cos(angle) / distance) + maxCellsX);
+				int screenX = (int) ((radiusX * (float) Math.cos(angle) / distance) + halfWidth);
 
 				if ((screenX >= 0) && (screenX < cellWidth)) {
-					int screenY = (int) ((maxCellsZ * (yScale * (float) Math.sin(angle) * (float) Math.cos(rowFraction) + depth * (float) Math.sin(rowFraction)) / distance) + maxCellsY);
+					int screenY = (int) ((radiusY * (yScale * (float) Math.sin(angle) * (float) Math.cos(rowFraction) + depth * (float) Math.sin(rowFraction)) / distance) + halfHeight);
 
 					if ((screenY < cellHeight) && (screenY >= 0)) {
 						int rowStart = (int) (rowFraction * imageHeight) * imageWidth;
@@ -1033,10 +1033,10 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 	final void buildEllipseMapChecked() {
 		float column = 0.0F;
 		float rowStep = 0.0F;
-		float maxCellsX = (int) (cellWidth / 2.0F);
-		float maxCellsY = (int) (cellHeight / 2.0F);
-		float maxCellsZ = (int) (cellHeight / 1.3F);
-		float maxCellsW = xScale * maxCellsX;
+		float halfWidth = (int) (cellWidth / 2.0F);
+		float halfHeight = (int) (cellHeight / 2.0F);
+		float radiusY = (int) (cellHeight / 1.3F);
+		float radiusX = xScale * halfWidth;
 		boolean[] filled = null;
 		boolean[][] isFilled = new boolean[cellWidth][cellHeight];
 		float columnFactor = cellFactor(cellWidth);
@@ -1055,11 +1055,11 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				float angle = columnFraction * twoPi;
 				float depth = zScale * rowFraction;
 				float distance = depth + 150.0F;
-				int screenX = (int) ((maxCellsW * (float) Math.cos(angle) / distance) + maxCellsX);
+				int screenX = (int) ((radiusX * (float) Math.cos(angle) / distance) + halfWidth);
 
 				if ((screenX >= 0) && (screenX < cellWidth)) {
 					filled = isFilled[screenX];
-					int screenY = (int) ((maxCellsZ * (yScale * (float) Math.sin(angle) * (float) Math.cos(rowFraction) + depth * (float) Math.sin(rowFraction)) / distance) + maxCellsY);
+					int screenY = (int) ((radiusY * (yScale * (float) Math.sin(angle) * (float) Math.cos(rowFraction) + depth * (float) Math.sin(rowFraction)) / distance) + halfHeight);
 
 					// only the first hit on a cell is kept
 					if ((screenY < cellHeight) && (screenY >= 0) &&
