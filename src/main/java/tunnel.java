@@ -25,7 +25,7 @@ import java.net.URL;
 public class tunnel extends Applet implements Runnable, ImageObserver{
 	private int waveAmplitude;
 	Frame frame;
-	boolean imageLoaded;
+	boolean logoAnimated;
 	int cellHeight;
 	int cellCount;
 	int cellWidth;
@@ -76,7 +76,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 	int fontSteps;
 	private Graphics backGraphics;
 	private Image backImage;
-	boolean imageDone;
+	boolean logoFrameDone;
 	private Image logoImage;
 	int logoX;
 	int logoY;
@@ -202,7 +202,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				n++;
 			}
 
-			return imageDone;
+			return logoFrameDone;
 		}
 
 		return false;
@@ -591,7 +591,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 		if (image == logoImage) {
 			if (flags == FRAMEBITS) {
-				imageDone = true;
+				logoFrameDone = true;
 				return true;
 			} else {
 				return true;
@@ -1147,10 +1147,10 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 	}
 
 	public synchronized void drawLogo() {
-		if (imageLoaded) {
+		if (logoAnimated) {
 			notifyAll();
 
-			while (!imageDone) {
+			while (!logoFrameDone) {
 				Thread.yield();
 
 				try {
@@ -1158,7 +1158,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 				} catch (InterruptedException e) {}
 			}
 
-			imageDone = false;
+			logoFrameDone = false;
 		}
 
 		backGraphics.drawImage(logoImage, logoX, logoY, this);
@@ -1206,8 +1206,8 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		lastFrameTime = System.currentTimeMillis();
 		Graphics frameGraphics = getGraphics();
 
-		if ((logoImage != null) && (imageLoaded == false)) {
-			imageLoaded = waitForLogo();
+		if ((logoImage != null) && (logoAnimated == false)) {
+			logoAnimated = waitForLogo();
 		}
 
 		if (linkUrl != null) {
@@ -1518,8 +1518,8 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 	public tunnel() {
 		twoPi = 6.2831845F;
 		scale = 1;
-		imageDone = false;
-		imageLoaded = false;
+		logoFrameDone = false;
+		logoAnimated = false;
 		decodedText = decodeString("");
 		hostAllowed = false;
 

@@ -179,7 +179,7 @@ class tunnelTest {
 				"logoImage", "logo.gif", "logoX", "10", "logoY", "20");
 		h.applet.init();
 		tunnel t = run(h);
-		assertTrue(t.imageLoaded);
+		assertTrue(t.logoAnimated);
 		int previous = -1;
 		for (int i = 0; i < 3; i++) {
 			int logo = rgb(frame(t), 20, 44);
