@@ -1493,7 +1493,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 			break;
 
 		default:
-			drawWordFade(graphics);
+			drawZoomingWord(graphics);
 
 			break;
 		}
@@ -1582,7 +1582,7 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		} catch (InterruptedException ierror) {}
 	}
 
-	public void drawWordFade(Graphics graphics) {
+	public void drawZoomingWord(Graphics graphics) {
 		String s = lines[lineIndex];
 		graphics.setFont(fonts[fontIndex]);
 		FontMetrics f = graphics.getFontMetrics(fonts[fontIndex]);
