@@ -435,14 +435,14 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 					byte[] data = null;
 					byte[] buffer = new byte[512];
 					int total = 0;
-					int i = 0;
+					int done = 0;
 
 					try {
-						while (i == 0) {
+						while (done == 0) {
 							int read = stream.read(buffer, 0, 512);
 
 							if (read == -1) {
-								i = 1;
+								done = 1;
 							} else {
 								bytes.write(buffer, 0, read);
 								bytes.flush();
@@ -546,8 +546,8 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 
 		if (waveHeight != 0) {
 			for (int i = 0; i < appletWidth; i++) {
-				int i1 = waveUpOffsets[(angleIndex + i)];
-				graphics.copyArea(i, i1, 1, bufferHeight, 0, pixelHeight - i1);
+				int sourceY = waveUpOffsets[(angleIndex + i)];
+				graphics.copyArea(i, sourceY, 1, bufferHeight, 0, pixelHeight - sourceY);
 			}
 
 			if (shadowEnabled) {
@@ -961,15 +961,15 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 		imageSource = new MemoryImageSource(gridWidth, gridHeight, new
 				DirectColorModel(24, 16711680, 65280, 255), pixels, 0, gridWidth);
 
-		String s;
+		String version;
 
 		try {
-			s = System.getProperty(decodeString("$S\021B\0218W\025PV!\134"));
+			version = System.getProperty(decodeString("$S\021B\0218W\025PV!\134"));
 		} catch (SecurityException sex) {
-			s = decodeString("");
+			version = decodeString("");
 		}
 
-		if (!s.startsWith(decodeString("\177\034W"))) {
+		if (!version.startsWith(decodeString("\177\034W"))) {
 			try {
 				imageSource.setAnimated(true);
 				imageSource.setFullBufferUpdates(true);
@@ -1432,10 +1432,10 @@ public class tunnel extends Applet implements Runnable, ImageObserver{
 					spacingParam = "0";
 				}
 
-				int lineSpacing = Integer.valueOf(spacingParam);
+				int extraSpacing = Integer.valueOf(spacingParam);
 				FontMetrics fontMetrics = getGraphics().getFontMetrics(font);
 
-				this.lineSpacing = fontMetrics.getHeight() + lineSpacing;
+				this.lineSpacing = fontMetrics.getHeight() + extraSpacing;
 				lineX = new int[lines.length];
 
 				for (int i = 0; i < lines.length; i++) {
