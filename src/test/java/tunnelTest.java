@@ -66,13 +66,20 @@ class tunnelTest {
 		return h;
 	}
 
-	// starts the animation, lets it draw a few frames, and stops it, so that paint draws one frame at a time
+	// starts the animation, lets it draw a few frames, and ends it, so that paint draws one frame at a time
 	static tunnel run(Host h) throws Exception {
 		h.applet.start();
 		while (h.applet.frameCounter < 3)
 			Thread.sleep(20);
-		h.applet.stop();
+		end(h.applet);
 		return h.applet;
+	}
+
+	// ends the animation loop at its own check: Thread.stop in the middle of drawing can leave the AWT lock held
+	static void end(tunnel t) throws InterruptedException {
+		Thread thread = t.thread;
+		t.thread = null;
+		thread.join();
 	}
 
 	static BufferedImage frame(tunnel t) {
@@ -115,7 +122,7 @@ class tunnelTest {
 			int[] before = t.pixels.clone();
 			Thread.sleep(100);
 			assertFalse(Arrays.equals(before, t.pixels));
-			t.stop();
+			end(t);
 			BufferedImage tunnel = frame(t);
 			assertNotNull(box(tunnel, RED));
 			assertNotNull(box(tunnel, BLUE));
@@ -267,12 +274,14 @@ class tunnelTest {
 
 	@Test
 	void startStopAndDestroyRunTheThreadAndFreeTheImages() throws Exception {
-		tunnel t = host(page, new String[0]).applet;
+		tunnel t = host(page, new String[] {"frameDelay", "1000"}).applet;
 		t.init();
 		for (int i = 0; i < 2; i++) {
 			t.start();
 			Thread thread = t.thread;
-			assertTrue(thread.isAlive());
+			// stopped while it sleeps after a frame, not in the middle of drawing
+			while (thread.getState() != Thread.State.TIMED_WAITING)
+				Thread.sleep(5);
 			t.stop();
 			thread.join(5000);
 			assertFalse(thread.isAlive());
