@@ -279,6 +279,7 @@ class tunnelTest {
 		for (int i = 0; i < 2; i++) {
 			t.start();
 			Thread thread = t.thread;
+			assertTrue(thread.isAlive());
 			// stopped while it sleeps after a frame, not in the middle of drawing
 			while (thread.getState() != Thread.State.TIMED_WAITING)
 				Thread.sleep(5);
